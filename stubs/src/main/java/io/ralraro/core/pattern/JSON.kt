@@ -10,7 +10,9 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 
-fun parsedJSON(json: String): Value = toValue(ObjectMapper().readTree(json))
+private val mapper = ObjectMapper()
+
+fun parsedJSON(json: String): Value = toValue(mapper.readTree(json))
 
 fun parsedJSONObject(json: String): JSONObjectValue =
     parsedJSON(json) as? JSONObjectValue ?: throw IllegalArgumentException("Expected a JSON object: $json")

@@ -7,13 +7,15 @@ package io.ralraro.core.value
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 
+private val mapper = ObjectMapper()
+
 interface Value {
     fun toStringLiteral(): String
 }
 
 data class StringValue(val string: String) : Value {
     override fun toStringLiteral(): String = string
-    override fun toString(): String = ObjectMapper().writeValueAsString(string)
+    override fun toString(): String = mapper.writeValueAsString(string)
 }
 
 /**
