@@ -4,8 +4,8 @@ import io.ralraro.core.log.StringLog
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.license.core.cli.Category
-import io.ralraro.redis.internal.client.protocol.ExpectationLoader
 import io.ralraro.redis.mock.RedisMock
+import io.ralraro.redis.util.readFileContents
 import io.ralraro.stub.RalraroMockRunner
 import io.ralraro.stub.allDirsInTree
 import io.ralraro.stub.waitForNotNull
@@ -60,7 +60,7 @@ class VirtualizeCommand : RalraroMockRunner {
                 (parameterExpectations + examplesDirExpectations).distinctBy { it.canonicalPath }
 
             if (allExpectationFiles.isNotEmpty()) {
-                allExpectationFiles.forEach { mock?.setExpectation(ExpectationLoader.loadExpectation(it)) }
+                allExpectationFiles.forEach { mock?.setExpectation(readFileContents(it)) }
             } else {
                 consoleLog(StringLog("No expectations have been set on Redis Mock"))
             }
@@ -102,7 +102,7 @@ class VirtualizeCommand : RalraroMockRunner {
 
         // mock becomes non-null only after start has returned; the port check then confirms it
         // accepts connections.
-        waitForNotNull(timeout, appName = "Redis Mock") { mock }
+        waitForNotNull(timeout, name = "Redis Mock") { mock }
         if (!waitUntilConnectable(host, port, timeout)) {
             throw TimeoutException("Redis Mock failed readiness check: $host:$port, waited for $timeout")
         }

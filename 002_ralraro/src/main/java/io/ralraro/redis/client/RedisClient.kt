@@ -1,16 +1,16 @@
 package io.ralraro.redis.client
 
-import io.ralraro.redis.internal.client.protocol.connection.RedisConnection
-import io.ralraro.redis.internal.client.protocol.connection.SocketConnection
-import io.ralraro.redis.internal.client.protocol.transport.DefaultTransport
-import io.ralraro.redis.internal.client.protocol.transport.RedisTransport
+import io.ralraro.redis.backend.HttpStubBackend
+import io.ralraro.redis.backend.StubBackend
 import io.ralraro.redis.expectation2.ArrayBuilder
 import io.ralraro.redis.expectation2.LongBuilder
 import io.ralraro.redis.expectation2.StringValueBuilder
+import io.ralraro.redis.server.MockServer
+import io.ralraro.redis.server.RedisMockServer
 
 class RedisClient(host: String = "localhost", port: Int = 6379) {
-    private val transport: RedisTransport = DefaultTransport()
-    private val connection: RedisConnection = SocketConnection(host, port, transport)
+    private val transport: StubBackend = HttpStubBackend()
+    private val connection: MockServer = RedisMockServer(host, port, transport)
 
     /**
      * Set through withKey and withValues; setValue, incrementBy or addValues before both are set
@@ -22,7 +22,7 @@ class RedisClient(host: String = "localhost", port: Int = 6379) {
     /**
      * Sends the text as given, without going through an expectation builder.
      */
-    fun sendRaw(command: String) { transport.send(command) }
+    fun sendRaw(command: String) { transport.setExpectation(command) }
 
     fun withKey(key: String): RedisClient {
         this.key = key
@@ -40,7 +40,7 @@ class RedisClient(host: String = "localhost", port: Int = 6379) {
             .withParams(values)
             .withValue(value)
             .toExpectation()
-        transport.send(expectation)
+        transport.setExpectation(expectation)
     }
 
     fun setEscapedValue(value: String) {
@@ -56,7 +56,7 @@ class RedisClient(host: String = "localhost", port: Int = 6379) {
             .withParams(values)
             .withValue(value)
             .toExpectation()
-        transport.send(expectation)
+        transport.setExpectation(expectation)
     }
 
     fun addValues(items: Array<String>) {
@@ -65,7 +65,11 @@ class RedisClient(host: String = "localhost", port: Int = 6379) {
             .withParams(values)
             .withValues(items)
             .toExpectation()
-        transport.send(expectation)
+        transport.setExpectation(expectation)
+    }
+
+    fun start() {
+        connection.start()
     }
 
     fun stop() {
@@ -73,8 +77,8 @@ class RedisClient(host: String = "localhost", port: Int = 6379) {
     }
 
     fun reset() {
-        // Resets the connection before the transport.
-        connection.reset()
-        transport.reset()
+        // Stops the server before the backend.
+        connection.stop()
+        transport.stop()
     }
 }

@@ -1,7 +1,7 @@
 package io.ralraro.redis.expectation2
 
 import com.google.gson.Gson
-import io.ralraro.redis.internal.mock.stub.expectation.model.TypedValue
+import io.ralraro.redis.mock.core.stub.backend.model.TypedValue
 
 class ArrayBuilder : ExpectationBuilder() {
     private val typeName = "array"

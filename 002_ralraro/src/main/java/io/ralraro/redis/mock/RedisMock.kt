@@ -43,7 +43,7 @@ class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
     }
 
     fun start() {
-        server.stop()
+        server.start()
     }
 
     fun stop() {

@@ -18,8 +18,8 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.loadRalraroConfigIfAvailableElseDefault
 import io.ralraro.enterprise.internal.ShutdownRegistrations
 import io.ralraro.license.core.cli.Category
-import io.ralraro.redis.internal.mock.expectation.ExpectationFileReader
 import io.ralraro.redis.mock.RedisMock
+import io.ralraro.redis.util.readFileContents
 import io.ralraro.stub.API
 import io.ralraro.stub.RalraroMockRunner
 import io.ralraro.stub.waitForNotNull
@@ -104,7 +104,7 @@ class RedisMockRunner(
             val expectations = (extraFiles + dataDirFiles).distinctBy { file -> file.canonicalPath }
 
             if (expectations.isNotEmpty()) {
-                expectations.forEach { file -> mock?.setExpectation(ExpectationFileReader.read(file)) }
+                expectations.forEach { file -> mock?.setExpectation(readFileContents(file)) }
             } else {
                 consoleLog(StringLog("No expectations have been set on Redis Mock"))
             }
