@@ -4,7 +4,7 @@
  */
 package io.ralraro.redis.cli
 
-import io.ralraro.redis.VersionInfo
+import io.ralraro.enterprise.redis.VersionInfo
 import picocli.CommandLine
 
 class VersionProvider: CommandLine.IVersionProvider {

@@ -6,7 +6,7 @@ package io.ralraro.redis.license
 
 import io.ralraro.license.core.LicensedProduct
 import io.ralraro.license.core.providers.LicensedProductProvider
-import io.ralraro.redis.VersionInfo
+import io.ralraro.enterprise.redis.VersionInfo
 
 class RedisLicensedProductProvider: LicensedProductProvider(
     10,

@@ -1,16 +1,16 @@
 /*
- * Gives tests a fluent front end to a RedisMockServer bound to the given host and port, defaulting
+ * Gives tests a fluent front end to a RedisClient bound to the given host and port, defaulting
  * to localhost:6379. Each call is forwarded straight to that server. A stub is built by chaining
  * `when` then `with`, and a thenReturn method ends the chain.
  */
 package io.ralraro.redis.mock
 
-import io.ralraro.redis.internal.mock.RedisMockServer
+import io.ralraro.redis.client.RedisClient
 
 class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
-    private val server = RedisMockServer(redisHost, redisPort)
+    private val server = RedisClient(redisHost, redisPort)
     fun setExpectation(expectation: String) {
-        server.addExpectation(expectation)
+        server.sendRaw(expectation)
     }
 
     /**
@@ -18,29 +18,29 @@ class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
      * operation.
      */
     fun `when`(operation: String): RedisMock {
-        server.setOperation(operation)
+        server.withKey(operation)
         return this
     }
 
     fun with(params: Array<String>): RedisMock {
-        server.setParams(params)
+        server.withValues(params)
         return this
     }
 
     fun thenReturnString(response: String) {
-        server.returnString(response)
+        server.setValue(response)
     }
 
     fun thenReturnJsonString(response: String) {
-        server.returnJsonString(response)
+        server.setEscapedValue(response)
     }
 
     fun thenReturnLong(response: Long) {
-        server.returnLong(response)
+        server.incrementBy(response)
     }
 
     fun thenReturnArray(response: Array<String>) {
-        server.returnArray(response)
+        server.addValues(response)
     }
 
     fun start() {

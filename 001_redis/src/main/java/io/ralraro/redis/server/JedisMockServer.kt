@@ -2,7 +2,7 @@
  * Wraps a jedis-mock RedisServer bound to the given host and port and installs an interceptor for
  * incoming commands. Handshake and quit commands fall through to jedis-mock's own executor. Every
  * other command is checked against the Redis mock license and turned into a RedisRequest with
- * string arguments. The RequestProcessor answers it, and its response is converted back to a
+ * string arguments. The StubBackend answers it, and its response is converted back to a
  * Slice. start and stop delegate to the wrapped server.
  */
 package io.ralraro.redis.server
@@ -17,17 +17,17 @@ import io.ralraro.core.log.logger
 import io.ralraro.license.core.LicenseResolver
 import io.ralraro.license.core.LicensedProduct
 import io.ralraro.license.core.RalraroFeature
-import io.ralraro.redis.request.RequestProcessor
-import io.ralraro.redis.request.model.RedisRequest
+import io.ralraro.redis.backend.StubBackend
+import io.ralraro.redis.mock.core.stub.backend.model.RedisRequest
 import java.net.InetAddress
 
-class JedisMockServer(host: String, port: Int, processor: RequestProcessor) : RedisServer2 {
+class JedisMockServer(host: String, port: Int, processor: StubBackend) : MockServer {
     companion object {
         const val HELLO_COMMAND = "hello"
         const val QUIT_COMMAND = "quit"
 
         // Connection handshake and quit go to the built-in executor; everything else is mocked
-        private fun intercept(server: JedisMockServer, processor: RequestProcessor, state: OperationExecutorState, qualifiedCommand: String, args: MutableList<Slice>): Slice {
+        private fun intercept(server: JedisMockServer, processor: StubBackend, state: OperationExecutorState, qualifiedCommand: String, args: MutableList<Slice>): Slice {
             return when {
                 // Matching is case-insensitive, so HELLO and Quit also pass through, with the
                 // command name left unchanged.
@@ -43,12 +43,12 @@ class JedisMockServer(host: String, port: Int, processor: RequestProcessor) : Re
      */
     private val server: RedisServer = RedisServer.newRedisServer(port, InetAddress.getByName(host)).setOptions(ServiceOptions.withInterceptor { state, command, args -> intercept(this, processor, state, command, args) })
 
-    private fun process(processor: RequestProcessor, command: String, args: List<Slice>): Slice  {
+    private fun process(processor: StubBackend, command: String, args: List<Slice>): Slice  {
         return try {
             LicenseResolver.utilize(LicensedProduct.REDIS, RalraroFeature.MOCK)
             val convertedData = args.map { it.toString() }
             val request = RedisRequest(command, convertedData)
-            val response = processor.handle(request)
+            val response = processor.execute(request)
             response.toSlice()
         } catch (e: Throwable) {
             logger.log(e, "Error while processing redis request")
