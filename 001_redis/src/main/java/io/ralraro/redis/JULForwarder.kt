@@ -13,11 +13,12 @@ import java.util.logging.SimpleFormatter
 object JULForwarder {
     fun forward() {
         val root = LogManager.getLogManager().getLogger("")
+        val formatter = SimpleFormatter()
         root.handlers.forEach(root::removeHandler)
         root.addHandler(object : Handler() {
             override fun publish(record: LogRecord) {
                 if (!isLoggable(record)) return
-                val message = "${record.level} ${record.loggerName}: ${SimpleFormatter().formatMessage(record)}"
+                val message = "${record.level} ${record.loggerName}: ${formatter.formatMessage(record)}"
                 record.thrown?.let { logger.log(it, message) } ?: logger.log(message)
             }
 
