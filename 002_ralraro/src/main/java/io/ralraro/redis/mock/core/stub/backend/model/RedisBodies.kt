@@ -21,7 +21,7 @@ class RedisStatusBody(override val type: String? = null) : RedisBody {
     override val value: Any? get() = null
 }
 
-class RedisErrorBody(override val type: String? = null, override val value: String? = null) : RedisBody
+class RedisErrorBody(override val type: String? = null, override val value: Any? = null) : RedisBody
 
 // The body's value as a list of elements, each of whose value may be of any shape
 class RedisArrayBody(@SerializedName("value") val values: List<RedisJsonResponse> = emptyList())
