@@ -28,6 +28,26 @@ class HttpStubBackendTest {
         assertEquals("-Could not find a matching mock for request with operation: get with params: a, b\r\n", reply("get", "a", "b"))
     }
 
+    @Test
+    fun `each reply type is converted by its own converter, an unknown or misshaped one to an error`() {
+        fun expect(operation: String, body: String) = backend.setExpectation(
+            """{"http-request":{"method":"POST","path":"/redis","body":{"operation":"$operation","params":[]}},"http-response":{"status":200,"body":$body}}"""
+        )
+        expect("set", """{"type":"ok"}""")
+        expect("del", """{"type":"null"}""")
+        expect("fail", """{"type":"error","value":"boom"}""")
+        expect("hgetall", """{"type":"hash","value":"x"}""")
+        expect("smembers", """{"type":"array","value":"abc"}""")
+        expect("json", """{"type":"string","value":{"a":1}}""")
+
+        assertEquals("+OK\r\n", reply("set"))
+        assertEquals("\$-1\r\n", reply("del"))
+        assertEquals("-boom\r\n", reply("fail"))
+        assertEquals("-The response type: hash is not supported. Response received: x\r\n", reply("hgetall"))
+        assertEquals("-The response type expected was: array but the response received is: abc\r\n", reply("smembers"))
+        assertEquals("\$7\r\n{\"a\":1}\r\n", reply("json"))
+    }
+
     companion object {
         private val backend = HttpStubBackend()
 
