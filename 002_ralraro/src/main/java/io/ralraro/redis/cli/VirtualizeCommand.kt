@@ -92,8 +92,10 @@ class VirtualizeCommand : RalraroMockRunner {
         }
     }
 
+    // Cleared so the shutdown hook does not stop the mock a second time
     override fun close() {
         mock?.stop()
+        mock = null
     }
 
     override suspend fun checkReadiness() {
