@@ -62,9 +62,10 @@ class VirtualizeCommand : Callable<Int> {
         }
         catch(e: Throwable) {
             consoleLog(e)
+            // Startup failures are logged rather than rethrown, and the exit code is 1.
+            return 1
         }
 
-        // Startup failures are logged rather than rethrown, and the exit code is 0 either way.
         return 0
     }
 

@@ -21,10 +21,12 @@ fun readText(file: File?): String {
     val reader = file?.let { BufferedReader(FileReader(it)) }
     val builder = StringBuilder()
 
-    while(true) {
-        val line = reader?.readLine() ?: break
+    reader.use {
+        while(true) {
+            val line = reader?.readLine() ?: break
 
-        builder.append(line)
+            builder.append(line)
+        }
     }
 
     return builder.toString()

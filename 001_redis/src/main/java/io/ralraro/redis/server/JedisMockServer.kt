@@ -52,7 +52,7 @@ class JedisMockServer(host: String, port: Int, processor: StubBackend) : MockSer
             response.toSlice()
         } catch (e: Throwable) {
             logger.log(e, "Error while processing redis request")
-            Response.error(e.message!!)
+            Response.error(e.message ?: e.toString())
         }
     }
 

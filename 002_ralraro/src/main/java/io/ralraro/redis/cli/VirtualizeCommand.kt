@@ -87,8 +87,8 @@ class VirtualizeCommand : RalraroMockRunner {
             0
         } catch (e: Throwable) {
             consoleLog(e)
-            // Startup failures are logged and the command still exits with 0.
-            0
+            // Startup failures are logged and the command exits with 1.
+            1
         }
     }
 

@@ -16,11 +16,13 @@ fun readFileContents(file: File?): String {
         BufferedReader(FileReader(it))
     }
     val builder = StringBuilder()
-    while (true) {
-        // A null file leaves the reader null, so the Elvis breaks on the first pass; otherwise it
-        // breaks at end of input.
-        val nextLine = reader?.readLine() ?: break
-        builder.append(nextLine)
+    reader.use {
+        while (true) {
+            // A null file leaves the reader null, so the Elvis breaks on the first pass; otherwise
+            // it breaks at end of input.
+            val nextLine = reader?.readLine() ?: break
+            builder.append(nextLine)
+        }
     }
     return builder.toString()
 }

@@ -53,6 +53,15 @@ class RedisCommandTest {
     }
 
     @Test
+    fun `the runner returns 1 when its port is taken`() {
+        ServerSocket(0).use { taken ->
+            val runner = command.createRunnerWithArgs(null, listOf(), listOf("--port", "${taken.localPort}", "--data", dataDir.path), registrar)
+
+            assertEquals(1, runner.call())
+        }
+    }
+
+    @Test
     fun `readiness fails after the configured timeout when no mock runs`() {
         val config = File(dataDir, "ralraro.json").apply { writeText("""{"stubStartTimeoutInMilliseconds":200}""") }
         val runner = command.createRunner(config.path, registrar)

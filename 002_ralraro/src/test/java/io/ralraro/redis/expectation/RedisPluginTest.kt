@@ -3,6 +3,7 @@ package io.ralraro.redis.expectation
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.enterprise.plugin.CommandPlugin
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -32,5 +33,15 @@ class RedisPluginTest {
 
         runner.close()
         ServerSocket(port).close()
+    }
+
+    @Test
+    fun `the plug-in's mock returns 1 when its port is taken`() {
+        ServerSocket(0).use { taken ->
+            val runner = ServiceLoader.load(CommandPlugin::class.java).single().createMockRunner()
+            CommandLine(runner).parseArgs("--port", "${taken.localPort}", "--data", dataDir.path)
+
+            assertEquals(1, runner.call())
+        }
     }
 }

@@ -1,6 +1,7 @@
 package io.ralraro.redis.mock.application
 
 import io.ralraro.redis.JULForwarder
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -94,6 +95,13 @@ class RedisMockApplicationTest {
         assertTrue(out.contains("No expectations have been set on Redis Mock"), out)
         assertFalse(out.contains("Reading the following test data files:"), out)
         assertTrue(out.contains("Ralraro Redis has started on localhost:$port"), out)
+    }
+
+    @Test
+    fun `virtualize exits with 1 when its port is taken`() {
+        ServerSocket(0).use { taken ->
+            assertEquals(1, execute("virtualize", "--port", "${taken.localPort}", "--data", dataDir.path))
+        }
     }
 
     @Test

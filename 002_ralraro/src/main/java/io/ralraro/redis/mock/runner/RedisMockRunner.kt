@@ -121,9 +121,10 @@ class RedisMockRunner(
             // Blocks until the mock is shut down
             waitLatch.await()
         } catch (t: Throwable) {
-            // Any failure, including one from start() or from reading an expectation file, is only
-            // logged, and runMock still returns 0.
+            // Any failure, including one from start() or from reading an expectation file, is
+            // logged, and runMock returns 1.
             consoleLog(t)
+            return 1
         } finally {
             // Runs on success and failure alike, so a later close() finds no registration left to
             // close.
