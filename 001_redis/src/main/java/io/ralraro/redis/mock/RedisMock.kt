@@ -1,6 +1,6 @@
 /*
  * Gives tests a fluent front end to a RedisClient bound to the given host and port, defaulting
- * to localhost:6379. Each call is forwarded straight to that server. A stub is built by chaining
+ * to localhost:6379. Each call is forwarded straight to that client. A stub is built by chaining
  * `when` then `with`, and a thenReturn method ends the chain.
  */
 package io.ralraro.redis.mock
@@ -8,9 +8,9 @@ package io.ralraro.redis.mock
 import io.ralraro.redis.client.RedisClient
 
 class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
-    private val server = RedisClient(redisHost, redisPort)
+    private val client = RedisClient(redisHost, redisPort)
     fun setExpectation(expectation: String) {
-        server.sendRaw(expectation)
+        client.sendRaw(expectation)
     }
 
     /**
@@ -18,37 +18,37 @@ class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
      * operation.
      */
     fun `when`(operation: String): RedisMock {
-        server.withKey(operation)
+        client.withOperation(operation)
         return this
     }
 
     fun with(params: Array<String>): RedisMock {
-        server.withValues(params)
+        client.withParams(params)
         return this
     }
 
     fun thenReturnString(response: String) {
-        server.setValue(response)
+        client.setStringValue(response)
     }
 
     fun thenReturnJsonString(response: String) {
-        server.setEscapedValue(response)
+        client.setEscapedStringValue(response)
     }
 
     fun thenReturnLong(response: Long) {
-        server.incrementBy(response)
+        client.setLongValue(response)
     }
 
     fun thenReturnArray(response: Array<String>) {
-        server.addValues(response)
+        client.setArrayValues(response)
     }
 
     fun start() {
-        server.start()
+        client.start()
     }
 
     fun stop() {
-        server.stop()
+        client.stop()
     }
 
 }

@@ -21,18 +21,18 @@ import io.ralraro.redis.backend.StubBackend
 import io.ralraro.redis.mock.core.stub.backend.model.RedisRequest
 import java.net.InetAddress
 
-class JedisMockServer(host: String, port: Int, processor: StubBackend) : MockServer {
+class JedisMockServer(host: String, port: Int, backend: StubBackend) : MockServer {
     companion object {
         const val HELLO_COMMAND = "hello"
         const val QUIT_COMMAND = "quit"
 
         // Connection handshake and quit go to the built-in executor; everything else is mocked
-        private fun intercept(server: JedisMockServer, processor: StubBackend, state: OperationExecutorState, qualifiedCommand: String, args: MutableList<Slice>): Slice {
+        private fun intercept(server: JedisMockServer, backend: StubBackend, state: OperationExecutorState, qualifiedCommand: String, args: MutableList<Slice>): Slice {
             return when {
                 // Matching is case-insensitive, so HELLO and Quit also pass through, with the
                 // command name left unchanged.
                 qualifiedCommand.lowercase() in listOf(HELLO_COMMAND, QUIT_COMMAND) -> MockExecutor.proceed(state, qualifiedCommand, args)
-                else -> server.process(processor, qualifiedCommand, args)
+                else -> server.process(backend, qualifiedCommand, args)
             }
         }
     }
@@ -41,14 +41,14 @@ class JedisMockServer(host: String, port: Int, processor: StubBackend) : MockSer
      * The interceptor lambda captures this, so each command is routed back through this instance's
      * process method.
      */
-    private val server: RedisServer = RedisServer.newRedisServer(port, InetAddress.getByName(host)).setOptions(ServiceOptions.withInterceptor { state, command, args -> intercept(this, processor, state, command, args) })
+    private val server: RedisServer = RedisServer.newRedisServer(port, InetAddress.getByName(host)).setOptions(ServiceOptions.withInterceptor { state, command, args -> intercept(this, backend, state, command, args) })
 
-    private fun process(processor: StubBackend, command: String, args: List<Slice>): Slice  {
+    private fun process(backend: StubBackend, command: String, args: List<Slice>): Slice  {
         return try {
             LicenseResolver.utilize(LicensedProduct.REDIS, RalraroFeature.MOCK)
             val convertedData = args.map { it.toString() }
             val request = RedisRequest(command, convertedData)
-            val response = processor.execute(request)
+            val response = backend.execute(request)
             response.toSlice()
         } catch (e: Throwable) {
             logger.log(e, "Error while processing redis request")

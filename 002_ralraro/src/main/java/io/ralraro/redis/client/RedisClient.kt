@@ -9,76 +9,76 @@ import io.ralraro.redis.server.MockServer
 import io.ralraro.redis.server.RedisMockServer
 
 class RedisClient(host: String = "localhost", port: Int = 6379) {
-    private val transport: StubBackend = HttpStubBackend()
-    private val connection: MockServer = RedisMockServer(host, port, transport)
+    private val backend: StubBackend = HttpStubBackend()
+    private val server: MockServer = RedisMockServer(host, port, backend)
 
     /**
-     * Set through withKey and withValues; setValue, incrementBy or addValues before both are set
-     * throws UninitializedPropertyAccessException.
+     * Set through withOperation and withParams; setStringValue, setLongValue or setArrayValues
+     * before both are set throws UninitializedPropertyAccessException.
      */
-    private lateinit var key: String
-    private lateinit var values: Array<String>
+    private lateinit var operation: String
+    private lateinit var params: Array<String>
 
     /**
      * Sends the text as given, without going through an expectation builder.
      */
-    fun sendRaw(command: String) { transport.setExpectation(command) }
+    fun sendRaw(expectation: String) { backend.setExpectation(expectation) }
 
-    fun withKey(key: String): RedisClient {
-        this.key = key
+    fun withOperation(operation: String): RedisClient {
+        this.operation = operation
         return this
     }
 
-    fun withValues(values: Array<String>): RedisClient {
-        this.values = values
+    fun withParams(params: Array<String>): RedisClient {
+        this.params = params
         return this
     }
 
-    fun setValue(value: String) {
+    fun setStringValue(value: String) {
         val expectation = StringValueBuilder()
-            .withOperation(key)
-            .withParams(values)
+            .withOperation(operation)
+            .withParams(params)
             .withValue(value)
             .toExpectation()
-        transport.setExpectation(expectation)
+        backend.setExpectation(expectation)
     }
 
-    fun setEscapedValue(value: String) {
+    fun setEscapedStringValue(value: String) {
         // Only double quotes are escaped: a"b becomes a\"b, while backslashes pass through
         // unchanged.
         val escapedValue = value.replace("\"", "\\\"")
-        setValue(escapedValue)
+        setStringValue(escapedValue)
     }
 
-    fun incrementBy(value: Long) {
+    fun setLongValue(value: Long) {
         val expectation = LongBuilder()
-            .withOperation(key)
-            .withParams(values)
+            .withOperation(operation)
+            .withParams(params)
             .withValue(value)
             .toExpectation()
-        transport.setExpectation(expectation)
+        backend.setExpectation(expectation)
     }
 
-    fun addValues(items: Array<String>) {
+    fun setArrayValues(items: Array<String>) {
         val expectation = ArrayBuilder()
-            .withOperation(key)
-            .withParams(values)
+            .withOperation(operation)
+            .withParams(params)
             .withValues(items)
             .toExpectation()
-        transport.setExpectation(expectation)
+        backend.setExpectation(expectation)
     }
 
     fun start() {
-        connection.start()
+        server.start()
     }
 
     fun stop() {
-        connection.stop()
+        server.stop()
     }
 
     fun reset() {
         // Stops the server before the backend.
-        connection.stop()
-        transport.stop()
+        server.stop()
+        backend.stop()
     }
 }

@@ -6,10 +6,10 @@ import io.ralraro.redis.client.RedisClient
  * Defaults to localhost:6379.
  */
 class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
-    private val server = RedisClient(redisHost, redisPort)
+    private val client = RedisClient(redisHost, redisPort)
 
     fun setExpectation(expectation: String) {
-        server.sendRaw(expectation)
+        client.sendRaw(expectation)
     }
 
     /**
@@ -17,37 +17,37 @@ class RedisMock(redisHost: String = "localhost", redisPort: Int = 6379) {
      * thenReturn call can end the chain.
      */
     fun `when`(operation: String): RedisMock {
-        server.withKey(operation)
+        client.withOperation(operation)
         return this
     }
 
     fun with(params: Array<String>): RedisMock {
-        server.withValues(params)
+        client.withParams(params)
         return this
     }
 
     fun thenReturnString(response: String) {
-        server.setValue(response)
+        client.setStringValue(response)
     }
 
     fun thenReturnJsonString(response: String) {
-        server.setEscapedValue(response)
+        client.setEscapedStringValue(response)
     }
 
     fun thenReturnLong(response: Long) {
-        server.incrementBy(response)
+        client.setLongValue(response)
     }
 
     fun thenReturnArray(response: Array<String>) {
-        server.addValues(response)
+        client.setArrayValues(response)
     }
 
     fun start() {
-        server.start()
+        client.start()
     }
 
     fun stop() {
-        server.reset()
+        client.reset()
     }
 
 }

@@ -10,8 +10,8 @@ import java.net.Socket
 class RedisMockTest {
     // The backend that the mock's server hands each request to once the licence check passes
     private fun backendOf(mock: RedisMock): StubBackend {
-        val client = RedisMock::class.java.getDeclaredField("server").apply { isAccessible = true }.get(mock)
-        return client.javaClass.getDeclaredField("transport").apply { isAccessible = true }.get(client) as StubBackend
+        val client = RedisMock::class.java.getDeclaredField("client").apply { isAccessible = true }.get(mock)
+        return client.javaClass.getDeclaredField("backend").apply { isAccessible = true }.get(client) as StubBackend
     }
 
     @Test
