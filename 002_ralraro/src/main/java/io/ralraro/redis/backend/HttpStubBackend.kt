@@ -15,7 +15,6 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.StringValue
-import io.ralraro.core.value.Value
 import io.ralraro.redis.mock.core.stub.backend.model.RedisRequest
 import io.ralraro.redis.mock.core.stub.backend.model.RedisResult
 import io.ralraro.stub.ContractStub
@@ -135,9 +134,9 @@ components:
         val response = stub.client.execute(httpRequest)
         // The body is read twice: once to pick the type, and once whole for the parser chosen by
         // that type.
-        val operationType = extractType(response.body.toStringLiteral())
+        val responseType = extractType(response.body.toStringLiteral())
         return parse(
-            operationType, response.body.toStringLiteral(),
+            responseType, response.body.toStringLiteral(),
             isRandomResponse(response), request
         )
     }
@@ -153,11 +152,11 @@ components:
         val json = parsedJSONObject(value)
         // The type field is required by the contract; if it is absent, the !! throws, and
         // RedisMockServer turns that into an error reply.
-        return (json.jsonObject["type"]!! as Value).toStringLiteral()
+        return json.jsonObject["type"]!!.toStringLiteral()
     }
 
     private fun isRandomResponse(response: HttpResponse): Boolean =
-        response.headers["X-Ralraro-Type"] as? String ?: "" == "random"
+        response.headers["X-Ralraro-Type"] ?: "" == "random"
 
     private fun findFreePort(): Int {
         var port = 0

@@ -98,16 +98,16 @@ private fun parseJsonOrString(json: String?, isRandom: Boolean, request: RedisRe
 private fun parseArray(json: String?, isRandom: Boolean, request: RedisRequest): RedisResult =
      try {
         val redisArrayBody: RedisArrayBody = gson.fromJson(json, RedisArrayBody::class.java)
-        val typedValue = redisArrayBody.values.map {
+        val typedValues = redisArrayBody.values.map {
             // A non-string element value is written out as JSON text by Jackson, while a string
             // value is kept as is.
-            val value = if (it.value !is String) ObjectMapper().writeValueAsString(it.value) else it.value.toString()
+            val value = if (it.value !is String) ObjectMapper().writeValueAsString(it.value) else it.value
             TypedValue("string", value)
         }
         // Every element is retyped as "string", so the array converter later sends each one as a
         // bulk string.
         val redisArrayValue = RedisArrayValue().apply {
-            values = typedValue.toTypedArray()
+            values = typedValues.toTypedArray()
             type = "array"
         }
         RedisResult(redisArrayValue, isRandom, request)
